@@ -128,7 +128,6 @@ public class MainActivity extends Activity {
 
     /** The page's picker, with the camera offered beside it; its photo goes to cache/photos. */
     private boolean pickFiles(ValueCallback<Uri[]> callback, Intent pick) {
-        if (picked != null) picked.onReceiveValue(null);
         picked = callback;
         photo = Files.uriFor(this, new File(Files.folder(this, "photos"), "photo-" + System.currentTimeMillis() + ".jpg"));
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -136,13 +135,8 @@ public class MainActivity extends Activity {
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooser = Intent.createChooser(pick, null)
             .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { camera });
-        try {
-            startActivityForResult(chooser, RC_PICK);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            picked = null;
-            return false;
-        }
+        startActivityForResult(chooser, RC_PICK); // the system's chooser is always there
+        return true;
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
