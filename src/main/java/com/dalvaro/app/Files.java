@@ -50,7 +50,7 @@ public class Files extends ContentProvider {
         String folder = uri.getPathSegments().get(0);
         String name = uri.getPathSegments().get(1);
         boolean known = false;
-        for (String fo : FOLDERS) if (fo.equals(folder)) { known = true; break; }
+        for (String allowed : FOLDERS) if (allowed.equals(folder)) { known = true; break; }
         // Names containing a slash or starting with a dot, including "." and "..", are refused
         // before the disk is touched.
         if (!known || name.contains("/") || name.startsWith(".")) throw new FileNotFoundException();
@@ -77,7 +77,7 @@ public class Files extends ContentProvider {
         return ParcelFileDescriptor.open(f, m);
     }
 
-    @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String sort) {
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         File f;
         try { f = fileFor(uri); } catch (FileNotFoundException e) { return null; }
         // With no projection, the two OpenableColumns are returned; requested columns it doesn't
@@ -104,6 +104,6 @@ public class Files extends ContentProvider {
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 }
